@@ -1,0 +1,8 @@
+package org.elbeno.fieldtypes;
+
+/**
+ * A whole number field.
+ */
+public class IntField extends FieldType
+{
+}

@@ -1,0 +1,8 @@
+package org.elbeno.fieldtypes;
+
+/**
+ * A long text field.
+ */
+public class TextField extends FieldType
+{
+}
