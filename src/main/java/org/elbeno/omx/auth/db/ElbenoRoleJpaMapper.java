@@ -200,7 +200,7 @@ public class ElbenoRoleJpaMapper extends AbstractJpaMapper<ElbenoRole>
 
 	/**
 	 * Accepts plain or "ElbenoRole_" prefixed names, ignoring case, for example
-	 * "molgenisrole___type" gives "__Type". Unknown names are returned unchanged.
+	 * "elbenorole___type" gives "__Type". Unknown names are returned unchanged.
 	 */
 	public String getTableFieldName(String fieldName)
 	{
