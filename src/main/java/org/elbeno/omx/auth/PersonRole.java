@@ -236,8 +236,8 @@ public class PersonRole extends OntologyTerm
 		if (tuple.get("PersonRole_ontology") != null) setOntology_Id(tuple.getInt("PersonRole_ontology"));
 		else if (tuple.get("personrole_ontology") != null) setOntology_Id(tuple
 				.getInt("personrole_ontology"));
-		if (tuple.get("PersonRole.ontology") != null) setOntology((Ontology) tuple.get("PersonRole.ontology_id"));
-		else if (tuple.get("personrole.ontology") != null) setOntology((Ontology) tuple.get("personrole.ontology_id"));
+		if (tuple.get("PersonRole.ontology") != null) setOntology((Ontology) tuple.get("PersonRole.ontology"));
+		else if (tuple.get("personrole.ontology") != null) setOntology((Ontology) tuple.get("personrole.ontology"));
 
 		if (tuple.get("ontology_Identifier") != null)
 			setOntology_Identifier(tuple.getString("ontology_Identifier"));
@@ -371,9 +371,9 @@ public class PersonRole extends OntologyTerm
 		// Line breaks and tabs become spaces so one record stays on one line and its columns stay
 		// aligned; a null value is written as an empty string.
 		valueS = valueS.replaceAll("\r\n", " ").replaceAll("\n", " ").replaceAll("\r", " ");
-		// The separator is passed to replaceAll, so it is matched as a regular expression. With
-		// sep "," the name "a,b\nc" is written as "a b c".
-		valueS = valueS.replaceAll("\t", " ").replaceAll(sep, " ");
+		// The separator is replaced literally, so "|" or "." inside a value becomes a space too.
+		// With sep "," the name "a,b\nc" is written as "a b c".
+		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		out.write(valueS + sep);
 
 		valueO = getIdentifier();
@@ -386,7 +386,7 @@ public class PersonRole extends OntologyTerm
 			valueS = "";
 		}
 		valueS = valueS.replaceAll("\r\n", " ").replaceAll("\n", " ").replaceAll("\r", " ");
-		valueS = valueS.replaceAll("\t", " ").replaceAll(sep, " ");
+		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		out.write(valueS + sep);
 
 		valueO = getName();
@@ -399,7 +399,7 @@ public class PersonRole extends OntologyTerm
 			valueS = "";
 		}
 		valueS = valueS.replaceAll("\r\n", " ").replaceAll("\n", " ").replaceAll("\r", " ");
-		valueS = valueS.replaceAll("\t", " ").replaceAll(sep, " ");
+		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		out.write(valueS + sep);
 
 		valueO = get__Type();
@@ -412,7 +412,7 @@ public class PersonRole extends OntologyTerm
 			valueS = "";
 		}
 		valueS = valueS.replaceAll("\r\n", " ").replaceAll("\n", " ").replaceAll("\r", " ");
-		valueS = valueS.replaceAll("\t", " ").replaceAll(sep, " ");
+		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		out.write(valueS + sep);
 
 		valueO = getDescription();
@@ -425,7 +425,7 @@ public class PersonRole extends OntologyTerm
 			valueS = "";
 		}
 		valueS = valueS.replaceAll("\r\n", " ").replaceAll("\n", " ").replaceAll("\r", " ");
-		valueS = valueS.replaceAll("\t", " ").replaceAll(sep, " ");
+		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		out.write(valueS + sep);
 
 		valueO = getOntology();
@@ -438,7 +438,7 @@ public class PersonRole extends OntologyTerm
 			valueS = "";
 		}
 		valueS = valueS.replaceAll("\r\n", " ").replaceAll("\n", " ").replaceAll("\r", " ");
-		valueS = valueS.replaceAll("\t", " ").replaceAll(sep, " ");
+		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		out.write(valueS + sep);
 
 		valueO = getTermAccession();
@@ -451,7 +451,7 @@ public class PersonRole extends OntologyTerm
 			valueS = "";
 		}
 		valueS = valueS.replaceAll("\r\n", " ").replaceAll("\n", " ").replaceAll("\r", " ");
-		valueS = valueS.replaceAll("\t", " ").replaceAll(sep, " ");
+		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		out.write(valueS + sep);
 
 		valueO = getDefinition();
@@ -464,7 +464,7 @@ public class PersonRole extends OntologyTerm
 			valueS = "";
 		}
 		valueS = valueS.replaceAll("\r\n", " ").replaceAll("\n", " ").replaceAll("\r", " ");
-		valueS = valueS.replaceAll("\t", " ").replaceAll(sep, " ");
+		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		// The last value has no trailing separator, so eight values give seven separators.
 		out.write(valueS);
 
