@@ -3,8 +3,10 @@ package org.elbeno.omx.auth;
 import static org.elbeno.omx.auth.ElbenoRoleTest.role;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -53,9 +55,12 @@ public class ElbenoPermissionTest extends DatabaseTestCase
 	public void permissionCreatesItsUnsavedEntityAndIsListed() throws Exception
 	{
 		storePermissions();
-		List<Object[]> rows = rows(new ElbenoPermissionJpaMapper(db).createFindSqlInclRules(null));
-		assertEquals(2, rows.size());
-		assertEquals(Arrays.asList("read", "admin", "Person"), Arrays.asList(rows.get(0)).subList(5, 8));
+		List<List<Object>> labels = new ArrayList<List<Object>>();
+		for (Object[] row : rows(new ElbenoPermissionJpaMapper(db).createFindSqlInclRules(null)))
+			labels.add(Arrays.asList(row).subList(5, 8));
+		assertEquals(2, labels.size());
+		assertTrue(labels.contains(Arrays.asList("read", "admin", "Person")));
+		assertTrue(labels.contains(Arrays.asList("read", "user", "Institute")));
 		assertEquals(1, rows("SELECT id FROM ElbenoEntity WHERE className = 'Institute'").size());
 	}
 
