@@ -17,9 +17,7 @@ public class ElbenoGroupTest extends DatabaseTestCase
 	public void groupLandsInBothTablesAndIsUpdatedAndRemoved() throws Exception
 	{
 		ElbenoGroupJpaMapper mapper = new ElbenoGroupJpaMapper(db);
-		ElbenoGroup group = new ElbenoGroup();
-		group.setIdentifier("g1");
-		group.setName("staff");
+		ElbenoGroup group = ElbenoRoleGroupLinkTest.group("g1", "staff");
 		begin();
 		assertEquals(1, mapper.executeAdd(Collections.singletonList(group)));
 		commit();
