@@ -94,6 +94,7 @@ public class ElbenoRoleTest extends DatabaseTestCase
 		assertEquals(0, db.find(ElbenoRole.class, admin, user).size());
 		assertEquals(2, db.find(ElbenoRole.class, or, admin, or, user, or).size());
 		assertEquals(1, db.find(ElbenoRole.class, admin, new QueryRule("Identifier", Operator.EQUALS, "r1")).size());
+		assertEquals(1, db.find(ElbenoRole.class, new QueryRule("Identifier", Operator.EQUALS, "r1"), admin, or, user).size());
 	}
 
 	@Test

@@ -62,11 +62,12 @@ public class JpaDatabase implements Database
 					field = mapper.getTableFieldName(field);
 					if (mapper.getFieldType(field) instanceof XrefField) field = field + ".id";
 				}
-				jpql.append(values.isEmpty() ? " WHERE " : (or ? " OR " : " AND "));
+				jpql.append(values.isEmpty() ? " WHERE (" : (or ? " OR " : ") AND ("));
 				jpql.append("e.").append(field).append(" = ?").append(values.size() + 1);
 				values.add(rule.getValue());
 				or = false;
 			}
+			if (!values.isEmpty()) jpql.append(")");
 			TypedQuery<E> query = entityManager.createQuery(jpql.toString(), klass);
 			for (int i = 0; i < values.size(); i++)
 			{
