@@ -213,7 +213,7 @@ public class PersonRole extends OntologyTerm
 		{
 			if (AbstractEntity.isObjectRepresentation(tuple.get("ontology").toString()))
 			{
-				Ontology instance = (Ontology) AbstractEntity.setValuesFromString((String) tuple.get("ontology"),
+				Ontology instance = (Ontology) AbstractEntity.setValuesFromString(tuple.getString("ontology"),
 						org.elbeno.omx.observ.target.Ontology.class);
 				this.setOntology(instance);
 			}
@@ -224,7 +224,7 @@ public class PersonRole extends OntologyTerm
 		{
 			if (AbstractEntity.isObjectRepresentation(tuple.get("ontology").toString()))
 			{
-				Ontology instance = (Ontology) AbstractEntity.setValuesFromString((String) tuple.get("ontology"),
+				Ontology instance = (Ontology) AbstractEntity.setValuesFromString(tuple.getString("ontology"),
 						org.elbeno.omx.observ.target.Ontology.class);
 				this.setOntology(instance);
 			}

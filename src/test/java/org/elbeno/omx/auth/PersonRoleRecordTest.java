@@ -67,6 +67,10 @@ public class PersonRoleRecordTest
 
 		role.set(tuple("PersonRole.ontology", ontology));
 		assertSame(ontology, role.getOntology());
+
+		PersonRole other = new PersonRole();
+		other.set("ontology", role.get("ontology"));
+		assertEquals("roles", other.getOntology().getIdentifier());
 	}
 
 	@Test
