@@ -428,7 +428,7 @@ public class PersonRole extends OntologyTerm
 		valueS = valueS.replaceAll("\t", " ").replace(sep, " ");
 		out.write(valueS + sep);
 
-		valueO = getOntology();
+		valueO = getOntology() != null ? getOntology() : getOntology_Id();
 		if (valueO != null)
 		{
 			valueS = valueO.toString();

@@ -117,6 +117,8 @@ public class PersonRoleRecordTest
 		assertEquals("id|identifier|name|__Type|description|ontology|termAccession|definition", role.getFields("|"));
 		assertEquals("1|a b|x y.z|PersonRole|||t 1|", role.getValues("|"));
 		assertEquals("1.a|b.x y z.PersonRole...t 1.", role.getValues("."));
+		role.setOntology_Id(7);
+		assertEquals("1|a b|x y.z|PersonRole||7|t 1|", role.getValues("|"));
 	}
 
 	@Test
