@@ -2,6 +2,7 @@ package org.elbeno.omx.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -79,6 +80,27 @@ public class ElbenoRoleTest extends DatabaseTestCase
 		{
 			assertFalse(db.getEntityManager().getTransaction().isActive());
 		}
+	}
+
+	@Test
+	public void removingARoleTwiceNamesItsIdAndRollsBack() throws Exception
+	{
+		ElbenoRole role = role("r1", "admin");
+		begin();
+		new ElbenoRoleJpaMapper(db).create(role);
+		commit();
+		begin();
+		ElbenoRole found = byName("admin").get(0);
+		try
+		{
+			new ElbenoRoleJpaMapper(db).executeRemove(Arrays.asList(found, found));
+			fail();
+		}
+		catch (DatabaseException e)
+		{
+			assertTrue(e.getMessage().contains("The elbenoRole with id " + role.getId() + " no longer exists"));
+		}
+		assertEquals(1, byName("admin").size());
 	}
 
 	@Test

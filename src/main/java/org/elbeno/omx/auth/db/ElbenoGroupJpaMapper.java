@@ -88,7 +88,7 @@ public class ElbenoGroupJpaMapper extends AbstractJpaMapper<ElbenoGroup>
 			}
 			catch (EntityNotFoundException enfe)
 			{
-				throw new DatabaseException("The elbenoGroup with id " + elbenoGroup.getIdField().toString()
+				throw new DatabaseException("The elbenoGroup with id " + elbenoGroup.getIdValue().toString()
 						+ " no longer exists: " + enfe.getMessage());
 			}
 			getEntityManager().remove(elbenoGroup);

@@ -143,7 +143,7 @@ public class ElbenoPermissionJpaMapper extends AbstractJpaMapper<ElbenoPermissio
 			catch (EntityNotFoundException enfe)
 			{
 				throw new DatabaseException("The elbenoPermission with id "
-						+ elbenoPermission.getIdField().toString() + " no longer exists: " + enfe.getMessage());
+						+ elbenoPermission.getIdValue().toString() + " no longer exists: " + enfe.getMessage());
 			}
 			getEntityManager().remove(elbenoPermission);
 		}

@@ -133,7 +133,7 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 			catch (EntityNotFoundException enfe)
 			{
 				throw new DatabaseException("The elbenoRoleGroupLink with id "
-						+ elbenoRoleGroupLink.getIdField().toString() + " no longer exists: " + enfe.getMessage());
+						+ elbenoRoleGroupLink.getIdValue().toString() + " no longer exists: " + enfe.getMessage());
 			}
 			getEntityManager().remove(elbenoRoleGroupLink);
 

@@ -90,7 +90,7 @@ public class ElbenoRoleJpaMapper extends AbstractJpaMapper<ElbenoRole>
 			}
 			catch (EntityNotFoundException enfe)
 			{
-				throw new DatabaseException("The elbenoRole with id " + elbenoRole.getIdField().toString()
+				throw new DatabaseException("The elbenoRole with id " + elbenoRole.getIdValue().toString()
 						+ " no longer exists: " + enfe.getMessage());
 			}
 			getEntityManager().remove(elbenoRole);

@@ -84,7 +84,7 @@ public class InstituteJpaMapper extends AbstractJpaMapper<Institute>
 			}
 			catch (EntityNotFoundException enfe)
 			{
-				throw new DatabaseException("The institute with id " + institute.getIdField().toString()
+				throw new DatabaseException("The institute with id " + institute.getIdValue().toString()
 						+ " no longer exists: " + enfe.getMessage());
 			}
 			getEntityManager().remove(institute);

@@ -154,7 +154,7 @@ public class PersonJpaMapper extends AbstractJpaMapper<Person>
 				person = this.getEntityManager().getReference(Person.class, person.getIdValue());
 			} catch (EntityNotFoundException enfe)
 			{
-				throw new DatabaseException("The person with id " + person.getIdField().toString()
+				throw new DatabaseException("The person with id " + person.getIdValue().toString()
 						+ " no longer exists: " + enfe.getMessage());
 			}
 			this.getEntityManager().remove(person);

@@ -122,7 +122,7 @@ public class PersonRoleJpaMapper extends AbstractJpaMapper<PersonRole>
 				personRole = this.getEntityManager().getReference(PersonRole.class, personRole.getIdValue());
 			} catch (EntityNotFoundException enfe)
 			{
-				throw new DatabaseException("The personRole with id " + personRole.getIdField().toString()
+				throw new DatabaseException("The personRole with id " + personRole.getIdValue().toString()
 						+ " no longer exists: " + enfe.getMessage());
 			}
 			this.getEntityManager().remove(personRole);

@@ -84,7 +84,7 @@ public class ElbenoEntityJpaMapper extends AbstractJpaMapper<ElbenoEntity>
 			}
 			catch (EntityNotFoundException enfe)
 			{
-				throw new DatabaseException("The elbenoEntity with id " + elbenoEntity.getIdField().toString()
+				throw new DatabaseException("The elbenoEntity with id " + elbenoEntity.getIdValue().toString()
 						+ " no longer exists: " + enfe.getMessage());
 			}
 			getEntityManager().remove(elbenoEntity);
