@@ -166,7 +166,7 @@ public class ElbenoGroupJpaMapper extends AbstractJpaMapper<ElbenoGroup>
 			Iterator<? extends ElbenoGroup> it = entities.iterator();
 			while (it.hasNext())
 			{
-				ElbenoGroup elbenoGroup = (ElbenoGroup) it.next();
+				ElbenoGroup elbenoGroup = it.next();
 				this.edit(elbenoGroup);
 				count++;
 			}
@@ -186,7 +186,7 @@ public class ElbenoGroupJpaMapper extends AbstractJpaMapper<ElbenoGroup>
 			Iterator<? extends ElbenoGroup> it = entities.iterator();
 			while (it.hasNext())
 			{
-				ElbenoGroup elbenoGroup = (ElbenoGroup) it.next();
+				ElbenoGroup elbenoGroup = it.next();
 				this.destroy(elbenoGroup);
 				count++;
 			}

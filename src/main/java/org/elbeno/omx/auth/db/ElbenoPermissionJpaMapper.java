@@ -239,7 +239,7 @@ public class ElbenoPermissionJpaMapper extends AbstractJpaMapper<ElbenoPermissio
 			Iterator<? extends ElbenoPermission> it = entities.iterator();
 			while (it.hasNext())
 			{
-				ElbenoPermission elbenoPermission = (ElbenoPermission) it.next();
+				ElbenoPermission elbenoPermission = it.next();
 				this.edit(elbenoPermission);
 				count++;
 			}
@@ -259,7 +259,7 @@ public class ElbenoPermissionJpaMapper extends AbstractJpaMapper<ElbenoPermissio
 			Iterator<? extends ElbenoPermission> it = entities.iterator();
 			while (it.hasNext())
 			{
-				ElbenoPermission elbenoPermission = (ElbenoPermission) it.next();
+				ElbenoPermission elbenoPermission = it.next();
 				this.destroy(elbenoPermission);
 				count++;
 			}

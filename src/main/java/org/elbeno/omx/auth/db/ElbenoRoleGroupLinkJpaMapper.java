@@ -68,12 +68,12 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 				}
 				else if ((!getEntityManager().contains(entity.getGroup()) && (entity.getGroup().getIdValue() != null)))
 				{
-					entity.setGroup((ElbenoGroup) getEntityManager().getReference(ElbenoGroup.class, entity.getGroup().getIdValue()));
+					entity.setGroup(getEntityManager().getReference(ElbenoGroup.class, entity.getGroup().getIdValue()));
 				}
 			}
 			else if (entity.getGroup_Id() != null)
 			{
-				entity.setGroup((ElbenoGroup) getEntityManager().find(ElbenoGroup.class, entity.getGroup_Id()));
+				entity.setGroup(getEntityManager().find(ElbenoGroup.class, entity.getGroup_Id()));
 			}
 			if (entity.getRole() != null)
 			{
@@ -83,12 +83,12 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 				}
 				else if ((!getEntityManager().contains(entity.getRole()) && (entity.getRole().getIdValue() != null)))
 				{
-					entity.setRole((ElbenoRole) getEntityManager().getReference(ElbenoRole.class, entity.getRole().getIdValue()));
+					entity.setRole(getEntityManager().getReference(ElbenoRole.class, entity.getRole().getIdValue()));
 				}
 			}
 			else if (entity.getRole_Id() != null)
 			{
-				entity.setRole((ElbenoRole) getEntityManager().find(ElbenoRole.class, entity.getRole_Id()));
+				entity.setRole(getEntityManager().find(ElbenoRole.class, entity.getRole_Id()));
 			}
 			// An id means merge, and no id means persist. merge returns a managed copy, and only
 			// the local variable is reassigned, so the caller's object stays detached.
@@ -163,7 +163,7 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 			// wins over a differing id.
 			if ((group_New == null) && (elbenoRoleGroupLink.getGroup_Id() != null))
 			{
-				elbenoRoleGroupLink.setGroup((ElbenoGroup)
+				elbenoRoleGroupLink.setGroup(
 				// TODO dont use find, use EntityManager.getReference(Clazz,
 				// getId()) for better performance
 						getEntityManager().find(ElbenoGroup.class, elbenoRoleGroupLink.getGroup_Id()));
@@ -172,7 +172,7 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 			ElbenoRole role_New = elbenoRoleGroupLink.getRole();
 			if ((role_New == null) && (elbenoRoleGroupLink.getRole_Id() != null))
 			{
-				elbenoRoleGroupLink.setRole((ElbenoRole)
+				elbenoRoleGroupLink.setRole(
 				// TODO dont use find, use EntityManager.getReference(Clazz,
 				// getId()) for better performance
 						getEntityManager().find(ElbenoRole.class, elbenoRoleGroupLink.getRole_Id()));
