@@ -39,7 +39,7 @@ public class PersonRole extends OntologyTerm
 	}
 
 	/** Find by autoid */
-	public static org.elbeno.omx.auth.PersonRole findById(Database db, java.lang.Integer id) throws DatabaseException
+	public static PersonRole findById(Database db, Integer id) throws DatabaseException
 	{
 		// Returns the first match, or null when no row has this id.
 		Query<PersonRole> q = db.query(PersonRole.class);
@@ -56,7 +56,7 @@ public class PersonRole extends OntologyTerm
 	}
 
 	/** Find by identifier */
-	public static org.elbeno.omx.auth.PersonRole findByIdentifier(Database db, java.lang.String identifier) throws DatabaseException
+	public static PersonRole findByIdentifier(Database db, String identifier) throws DatabaseException
 	{
 		// Returns the first match, or null when nothing matches.
 		Query<PersonRole> q = db.query(PersonRole.class);
@@ -75,7 +75,7 @@ public class PersonRole extends OntologyTerm
 	public static final String ID = "id";
 
 	/** Find by ontology and term accession */
-	public static org.elbeno.omx.auth.PersonRole findByOntologyTermAccession(Database db, java.lang.Integer ontology, java.lang.String termAccession) throws DatabaseException
+	public static PersonRole findByOntologyTermAccession(Database db, Integer ontology, String termAccession) throws DatabaseException
 	{
 		// Both conditions must hold. Returns the first match, or null when nothing matches.
 		Query<PersonRole> q = db.query(PersonRole.class);
@@ -214,7 +214,7 @@ public class PersonRole extends OntologyTerm
 			if (AbstractEntity.isObjectRepresentation(tuple.get("ontology").toString()))
 			{
 				Ontology instance = (Ontology) AbstractEntity.setValuesFromString(tuple.getString("ontology"),
-						org.elbeno.omx.observ.target.Ontology.class);
+						Ontology.class);
 				this.setOntology(instance);
 			}
 			else
@@ -225,7 +225,7 @@ public class PersonRole extends OntologyTerm
 			if (AbstractEntity.isObjectRepresentation(tuple.get("ontology").toString()))
 			{
 				Ontology instance = (Ontology) AbstractEntity.setValuesFromString(tuple.getString("ontology"),
-						org.elbeno.omx.observ.target.Ontology.class);
+						Ontology.class);
 				this.setOntology(instance);
 			}
 			else

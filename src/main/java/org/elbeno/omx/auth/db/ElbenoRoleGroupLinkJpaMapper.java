@@ -331,16 +331,16 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 		// TODO optimize: restrict number of already seen objects
 
 		// find all labels of xrefs that have to be resolved
-		Map<String, org.elbeno.framework.db.QueryRule> group_Rules = new LinkedHashMap<String, org.elbeno.framework.db.QueryRule>();
-		Map<String, org.elbeno.framework.db.QueryRule> role_Rules = new LinkedHashMap<String, org.elbeno.framework.db.QueryRule>();
+		Map<String, QueryRule> group_Rules = new LinkedHashMap<String, QueryRule>();
+		Map<String, QueryRule> role_Rules = new LinkedHashMap<String, QueryRule>();
 		for (ElbenoRoleGroupLink object : entities)
 		{
-			org.elbeno.framework.db.QueryRule xrefFilter;
+			QueryRule xrefFilter;
 
 			if ((object.getGroup_Id() == null) && (object.getGroup_Name() != null))
 			{
 				Object label = object.getGroup_Name();
-				xrefFilter = new org.elbeno.framework.db.QueryRule("Name", Operator.EQUALS, label.toString());
+				xrefFilter = new QueryRule("Name", Operator.EQUALS, label.toString());
 				// Each distinct name is queried once, however many entities share it.
 				if (!group_Rules.containsKey(label))
 				{
@@ -355,7 +355,7 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 			if ((object.getRole_Id() == null) && (object.getRole_Name() != null))
 			{
 				Object label = object.getRole_Name();
-				xrefFilter = new org.elbeno.framework.db.QueryRule("Name", Operator.EQUALS, label.toString());
+				xrefFilter = new QueryRule("Name", Operator.EQUALS, label.toString());
 				if (!role_Rules.containsKey(label))
 				{
 					role_Rules.put("" + label, xrefFilter);
@@ -377,7 +377,7 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 			{
 				// One find call fetches every referenced group, rather than one query per entity.
 				group_List = getDatabase().find(ElbenoGroup.class,
-						group_Rules.values().toArray(new org.elbeno.framework.db.QueryRule[group_Rules.values().size()]));
+						group_Rules.values().toArray(new QueryRule[group_Rules.values().size()]));
 			}
 			catch (Exception e)
 			{
@@ -405,7 +405,7 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 			try
 			{
 				role_List = getDatabase().find(ElbenoRole.class,
-						role_Rules.values().toArray(new org.elbeno.framework.db.QueryRule[role_Rules.values().size()]));
+						role_Rules.values().toArray(new QueryRule[role_Rules.values().size()]));
 			}
 			catch (Exception e)
 			{
