@@ -496,8 +496,7 @@ public class PersonRole extends OntologyTerm
 	{
 		// Only fields compared by super.equals feed the hash, which keeps it consistent with
 		// equals.
-		int result = super.hashCode();
-		return result;
+		return super.hashCode();
 	}
 
 }

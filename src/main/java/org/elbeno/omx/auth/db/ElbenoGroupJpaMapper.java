@@ -39,8 +39,7 @@ public class ElbenoGroupJpaMapper extends AbstractJpaMapper<ElbenoGroup>
 	{
 		// The rules argument is not applied here: the query is fixed and joins each group to its
 		// role row on the shared id.
-		String result = "SELECT ElbenoGroup.id, ElbenoRole.Identifier, ElbenoRole.Name, ElbenoRole.__Type FROM ElbenoGroup  INNER JOIN ElbenoRole ON (ElbenoGroup.id = ElbenoRole.id)";
-		return result;
+		return "SELECT ElbenoGroup.id, ElbenoRole.Identifier, ElbenoRole.Name, ElbenoRole.__Type FROM ElbenoGroup  INNER JOIN ElbenoRole ON (ElbenoGroup.id = ElbenoRole.id)";
 	}
 
 	public void create(ElbenoGroup entity) throws DatabaseException

@@ -47,8 +47,7 @@ public class ElbenoPermissionJpaMapper extends AbstractJpaMapper<ElbenoPermissio
 		// LEFT JOINs keep permissions that have no role or no entity. Each reference's label is
 		// exposed as role__Name and entity_ClassName, which are the names getTableFieldName maps
 		// back.
-		String result = "SELECT ElbenoPermission.id, ElbenoPermission.Identifier, ElbenoPermission.Name, ElbenoPermission.role_, ElbenoPermission.entity, ElbenoPermission.permission, xref_role_.Name AS role__Name, xref_entity.className AS entity_ClassName FROM ElbenoPermission  LEFT JOIN ElbenoRole AS xref_role_  ON xref_role_.id = ElbenoPermission.role_ LEFT JOIN ElbenoEntity AS xref_entity  ON xref_entity.id = ElbenoPermission.entity";
-		return result;
+		return "SELECT ElbenoPermission.id, ElbenoPermission.Identifier, ElbenoPermission.Name, ElbenoPermission.role_, ElbenoPermission.entity, ElbenoPermission.permission, xref_role_.Name AS role__Name, xref_entity.className AS entity_ClassName FROM ElbenoPermission  LEFT JOIN ElbenoRole AS xref_role_  ON xref_role_.id = ElbenoPermission.role_ LEFT JOIN ElbenoEntity AS xref_entity  ON xref_entity.id = ElbenoPermission.entity";
 	}
 
 	public void create(ElbenoPermission entity) throws DatabaseException
@@ -169,17 +168,15 @@ public class ElbenoPermissionJpaMapper extends AbstractJpaMapper<ElbenoPermissio
 			// Ensure that we don't lose tracking of Xref entities
 
 			// 1-to-1 xref
-			ElbenoRole role_New = elbenoPermission.getRole();
 			// A role object already set takes precedence; role_Id is used only when no object is
 			// present.
-			if (role_New == null && elbenoPermission.getRole_Id() != null)
+			if (elbenoPermission.getRole() == null && elbenoPermission.getRole_Id() != null)
 			{
 				elbenoPermission.setRole(getEntityManager().find(ElbenoRole.class, elbenoPermission.getRole_Id()));
 			}
 
 			// 1-to-1 xref
-			ElbenoEntity entityNew = elbenoPermission.getEntity();
-			if (entityNew == null && elbenoPermission.getEntity_Id() != null)
+			if (elbenoPermission.getEntity() == null && elbenoPermission.getEntity_Id() != null)
 			{
 				elbenoPermission.setEntity(getEntityManager().find(ElbenoEntity.class,
 						elbenoPermission.getEntity_Id()));

@@ -158,10 +158,9 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 	{
 		try
 		{
-			ElbenoGroup group_New = elbenoRoleGroupLink.getGroup();
 			// The group is filled from its id only when no group object is set, so a set object
 			// wins over a differing id.
-			if ((group_New == null) && (elbenoRoleGroupLink.getGroup_Id() != null))
+			if ((elbenoRoleGroupLink.getGroup() == null) && (elbenoRoleGroupLink.getGroup_Id() != null))
 			{
 				elbenoRoleGroupLink.setGroup(
 				// TODO dont use find, use EntityManager.getReference(Clazz,
@@ -169,8 +168,7 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 						getEntityManager().find(ElbenoGroup.class, elbenoRoleGroupLink.getGroup_Id()));
 			}
 
-			ElbenoRole role_New = elbenoRoleGroupLink.getRole();
-			if ((role_New == null) && (elbenoRoleGroupLink.getRole_Id() != null))
+			if ((elbenoRoleGroupLink.getRole() == null) && (elbenoRoleGroupLink.getRole_Id() != null))
 			{
 				elbenoRoleGroupLink.setRole(
 				// TODO dont use find, use EntityManager.getReference(Clazz,

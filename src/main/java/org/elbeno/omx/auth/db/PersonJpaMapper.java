@@ -181,12 +181,10 @@ public class PersonJpaMapper extends AbstractJpaMapper<Person>
 	{
 		try
 		{
-			Institute affiliationNew = person.getAffiliation();
-			if (affiliationNew == null && person.getAffiliation_Id() != null)
+			if (person.getAffiliation() == null && person.getAffiliation_Id() != null)
 				person.setAffiliation(this.getEntityManager().find(Institute.class, person.getAffiliation_Id()));
 
-			PersonRole rolesNew = person.getRoles();
-			if (rolesNew == null && person.getRoles_Id() != null)
+			if (person.getRoles() == null && person.getRoles_Id() != null)
 				person.setRoles(this.getEntityManager().find(PersonRole.class, person.getRoles_Id()));
 
 			// Only a detached person is merged. A managed one is left to the persistence context
@@ -326,15 +324,13 @@ public class PersonJpaMapper extends AbstractJpaMapper<Person>
 	@Override
 	public List<Person> createList(int size)
 	{
-		List<Person> result = new ArrayList<Person>(size);
-		return result;
+		return new ArrayList<Person>(size);
 	}
 
 	@Override
 	public Person create()
 	{
-		Person person = new Person();
-		return person;
+		return new Person();
 	}
 
 	/**

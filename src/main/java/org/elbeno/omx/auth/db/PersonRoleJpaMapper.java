@@ -148,8 +148,7 @@ public class PersonRoleJpaMapper extends AbstractJpaMapper<PersonRole>
 	{
 		try
 		{
-			Ontology ontologyNew = personRole.getOntology();
-			if (ontologyNew == null && personRole.getOntology_Id() != null)
+			if (personRole.getOntology() == null && personRole.getOntology_Id() != null)
 				personRole.setOntology(this.getEntityManager().find(Ontology.class, personRole.getOntology_Id()));
 
 			// Only a detached role is merged.
