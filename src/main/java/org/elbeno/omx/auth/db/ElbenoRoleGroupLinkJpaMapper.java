@@ -466,18 +466,18 @@ public class ElbenoRoleGroupLinkJpaMapper extends AbstractJpaMapper<ElbenoRoleGr
 	 * "ElbenoRoleGroupLink.ID" gives IntField. Any other name, including the __Name aliases,
 	 * gives null.
 	 */
-	public FieldType getFieldType(String f)
+	public FieldType getFieldType(String fieldName)
 	{
 		// retrieve the fieldtype
-		if ("id".equalsIgnoreCase(f) || "elbenoRoleGroupLink.id".equalsIgnoreCase(f))
+		if ("id".equalsIgnoreCase(fieldName) || "elbenoRoleGroupLink.id".equalsIgnoreCase(fieldName))
 			return new IntField();
-		if ("identifier".equalsIgnoreCase(f) || "elbenoRoleGroupLink.identifier".equalsIgnoreCase(f))
+		if ("identifier".equalsIgnoreCase(fieldName) || "elbenoRoleGroupLink.identifier".equalsIgnoreCase(fieldName))
 			return new StringField();
-		if ("name".equalsIgnoreCase(f) || "elbenoRoleGroupLink.name".equalsIgnoreCase(f))
+		if ("name".equalsIgnoreCase(fieldName) || "elbenoRoleGroupLink.name".equalsIgnoreCase(fieldName))
 			return new StringField();
-		if ("group_".equalsIgnoreCase(f) || "elbenoRoleGroupLink.group_".equalsIgnoreCase(f))
+		if ("group_".equalsIgnoreCase(fieldName) || "elbenoRoleGroupLink.group_".equalsIgnoreCase(fieldName))
 			return new XrefField();
-		if ("role_".equalsIgnoreCase(f) || "elbenoRoleGroupLink.role_".equalsIgnoreCase(f))
+		if ("role_".equalsIgnoreCase(fieldName) || "elbenoRoleGroupLink.role_".equalsIgnoreCase(fieldName))
 			return new XrefField();
 
 		return null;

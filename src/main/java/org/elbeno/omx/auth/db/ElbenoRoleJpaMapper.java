@@ -248,16 +248,16 @@ public class ElbenoRoleJpaMapper extends AbstractJpaMapper<ElbenoRole>
 	 * Matches the bare name or the "elbenoRole." prefix, ignoring case. An unknown field gives
 	 * null.
 	 */
-	public FieldType getFieldType(String f)
+	public FieldType getFieldType(String fieldName)
 	{
 		// retrieve the fieldtype
-		if ("id".equalsIgnoreCase(f) || "elbenoRole.id".equalsIgnoreCase(f))
+		if ("id".equalsIgnoreCase(fieldName) || "elbenoRole.id".equalsIgnoreCase(fieldName))
 			return new IntField();
-		if ("identifier".equalsIgnoreCase(f) || "elbenoRole.identifier".equalsIgnoreCase(f))
+		if ("identifier".equalsIgnoreCase(fieldName) || "elbenoRole.identifier".equalsIgnoreCase(fieldName))
 			return new StringField();
-		if ("name".equalsIgnoreCase(f) || "elbenoRole.name".equalsIgnoreCase(f))
+		if ("name".equalsIgnoreCase(fieldName) || "elbenoRole.name".equalsIgnoreCase(fieldName))
 			return new StringField();
-		if ("__Type".equalsIgnoreCase(f) || "elbenoRole.__Type".equalsIgnoreCase(f))
+		if ("__Type".equalsIgnoreCase(fieldName) || "elbenoRole.__Type".equalsIgnoreCase(fieldName))
 			return new EnumField();
 
 		return null;

@@ -229,11 +229,11 @@ public class InstituteJpaMapper extends AbstractJpaMapper<Institute>
 	/**
 	 * Matches the bare name or the "institute." prefix, ignoring case. An unknown field gives null.
 	 */
-	public FieldType getFieldType(String f)
+	public FieldType getFieldType(String fieldName)
 	{
-		if ("id".equalsIgnoreCase(f) || "institute.id".equalsIgnoreCase(f))
+		if ("id".equalsIgnoreCase(fieldName) || "institute.id".equalsIgnoreCase(fieldName))
 			return new IntField();
-		if ("name".equalsIgnoreCase(f) || "institute.name".equalsIgnoreCase(f))
+		if ("name".equalsIgnoreCase(fieldName) || "institute.name".equalsIgnoreCase(fieldName))
 			return new StringField();
 
 		return null;

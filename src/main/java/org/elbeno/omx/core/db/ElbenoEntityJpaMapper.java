@@ -229,11 +229,11 @@ public class ElbenoEntityJpaMapper extends AbstractJpaMapper<ElbenoEntity>
 	/**
 	 * Matches the bare name or the "elbenoEntity." prefix, ignoring case. An unknown field gives null.
 	 */
-	public FieldType getFieldType(String f)
+	public FieldType getFieldType(String fieldName)
 	{
-		if ("id".equalsIgnoreCase(f) || "elbenoEntity.id".equalsIgnoreCase(f))
+		if ("id".equalsIgnoreCase(fieldName) || "elbenoEntity.id".equalsIgnoreCase(fieldName))
 			return new IntField();
-		if ("className".equalsIgnoreCase(f) || "elbenoEntity.className".equalsIgnoreCase(f))
+		if ("className".equalsIgnoreCase(fieldName) || "elbenoEntity.className".equalsIgnoreCase(fieldName))
 			return new StringField();
 
 		return null;
